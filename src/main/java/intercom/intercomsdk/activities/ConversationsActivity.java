@@ -379,6 +379,7 @@ public class ConversationsActivity extends Activity implements ConversationsMana
 
     private void displayAppName() {
         TextView appNameText = (TextView) mConversationsRootLayout.findViewById(R.id.appTitleText);
+        appNameText.setText(AppDetails.getInstance(this).getName());
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
         appNameText.setTypeface(tf);
     }

@@ -41,12 +41,13 @@ import org.json.JSONObject;
 public class Engine {
     private RequestQueue mRequestQueue;
     /**
-     * Base URL for the Intercom Mobile API
+     * Base URL for the Intercom Mobile API, or the setting intercom.api.url
      */
-    private static final String baseUrl = "https://mobileapi-v2.intercom.io/";
+    private static final String baseUrl = System.getProperty("intercom.api.url", "https://mobileapi-v2.intercom.io/");
     private boolean isPinging = false;
 
-    public static final int CANCELLABLE_TAG = 1000;
+    // One boxed instance: Volley matches tags by identity, and 1000 is outside the Integer cache.
+    public static final Integer CANCELLABLE_TAG = 1000;
     private ImageLoader mImageLoader;
     private Context context;
     private static final String VERSION_NUMBER = "0.8.5";

@@ -1,0 +1,9 @@
+package intercom.intercomsdk.interfaces;
+
+/**
+ * Told when the Messenger closes.
+ */
+public interface ConversationsServiceListener {
+
+    void closingSDK();
+}
