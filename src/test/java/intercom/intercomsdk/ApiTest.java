@@ -188,9 +188,8 @@ public class ApiTest extends SdkTestBase {
         engine().getVimeoVideo("76979871", this.<JSONArray>answer(), error);
 
         await(() -> answers.size() == 1);
-        Thread.sleep(200);
-        await(() -> true);
-        assertEquals(answers.toString(), 1, answers.size());
+        settle();
+        assertEquals(1, answers.size());
         assertTrue(answers.get(0) instanceof JSONArray);
     }
 }

@@ -81,6 +81,14 @@ public abstract class SdkTestBase {
         fail("timed out");
     }
 
+    /** Lets answers still on the way arrive: runs the main looper for a while. */
+    protected void settle() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
     /** Begins a session through the SDK's start, and returns the listener's error (null on success). */
     protected String beginSession(HashMap<String, Object> attributes) throws Exception {
         final List<String> results = new ArrayList<>();

@@ -76,17 +76,6 @@ public class Message implements Parcelable {
     /*
     Getters and setters
      */
-    public String getId() {
-        return id;
-    }
-
-    /**
-     * @return creation time in seconds
-     */
-    public long getCreated_at() {
-        return created_at;
-    }
-
     /**
      * @return the message as HTML
      */
