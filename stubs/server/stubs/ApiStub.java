@@ -232,15 +232,14 @@ public class ApiStub implements HttpHandler {
         }
         if (parts.length == 4 && parts[3].equals("reply") && method.equals("POST")) {
             JSONObject user = userById(string(body, "id"));
-            if (body.has("reply_type")) {
+            // A lightweight reply: the chosen option becomes the user's part, and the conversation is the answer.
+            boolean lightweight = body.has("reply_type");
+            if (lightweight) {
                 conversation.getJSONArray("lwr").put(new JSONObject().put("reply_type", body.getString("reply_type")).put("reply_option", body.getString("reply_option")));
-                addPart(conversation, author(user), body.getString("reply_option"), "chat", "", new JSONArray());
-                conversation.put("read", true);
-                return conversationJson(conversation).toString();
             }
-            JSONObject part = addPart(conversation, author(user), body.getString("body"), "chat", "", new JSONArray());
+            JSONObject part = addPart(conversation, author(user), body.getString(lightweight ? "reply_option" : "body"), "chat", "", new JSONArray());
             conversation.put("read", true);
-            return part.toString();
+            return (lightweight ? conversationJson(conversation) : part).toString();
         }
         throw new Refused(404);
     }
@@ -261,12 +260,7 @@ public class ApiStub implements HttpHandler {
     private String users(JSONObject body) throws Exception {
         JSONObject attributes = body.getJSONObject("user");
         JSONObject user = null;
-        for (JSONObject candidate : users) {
-            if (!string(attributes, "id").isEmpty() && string(attributes, "id").equals(candidate.getString("id"))) {
-                user = candidate;
-            }
-        }
-        for (String key : new String[]{"user_id", "email"}) {
+        for (String key : new String[]{"id", "user_id", "email"}) {
             for (JSONObject candidate : users) {
                 if (user == null && !string(attributes, key).isEmpty() && string(attributes, key).equals(candidate.getString(key))) {
                     user = candidate;
