@@ -50,6 +50,7 @@ public class ApiStub implements HttpHandler {
     private final List<JSONObject> conversations = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
     private boolean firstRequest;
+    private boolean tokensExpire;
     private long lastTime;
     private int lastId;
 
@@ -94,6 +95,7 @@ public class ApiStub implements HttpHandler {
         conversations.clear();
         requests.clear();
         firstRequest = true;
+        tokensExpire = false;
         app.getJSONObject("config").getJSONObject("features").put("inbound_messages", true);
     }
 
@@ -118,6 +120,11 @@ public class ApiStub implements HttpHandler {
 
     public synchronized void setInboundMessages(boolean on) throws Exception {
         app.getJSONObject("config").getJSONObject("features").put("inbound_messages", on);
+    }
+
+    /** When on, the tokens it issues have expired at once: the calls that need one answer 401. */
+    public synchronized void setTokensExpire(boolean on) {
+        tokensExpire = on;
     }
 
     /** Each request so far, as "METHOD uri". */
@@ -253,7 +260,9 @@ public class ApiStub implements HttpHandler {
             throw new Refused(401);
         }
         String token = UUID.randomUUID().toString();
-        tokens.add(token);
+        if (!tokensExpire) {
+            tokens.add(token);
+        }
         return new JSONObject().put("access_token", token).toString();
     }
 

@@ -18,6 +18,7 @@ import intercom.intercomsdk.models.AppDetails;
 import intercom.intercomsdk.models.ConversationList;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -85,6 +86,28 @@ public class ApiTest extends SdkTestBase {
     }
 
     @Test
+    public void anExpiredTokenIsRenewedAndTheSessionBegunAgainOnce() throws Exception {
+        beginSessionFor("alice");
+        CredentialStore.setAccessToken("expired");
+        int sent = stub.requests().size();
+        engine().getConversations(false, this.<ConversationList>answer(), error);
+        await(() -> answers.size() == 1);
+        List<String> renewal = stub.requests().subList(sent, stub.requests().size());
+        assertTrue(renewal.indexOf("POST /users") > renewal.indexOf("POST /auth/tokens"));
+
+        // The server keeps refusing the new tokens: the retries end, and the list is still answered.
+        stub.setTokensExpire(true);
+        CredentialStore.setAccessToken("expired");
+        sent = stub.requests().size();
+        engine().getConversations(false, this.<ConversationList>answer(), error);
+        await(() -> answers.size() == 2);
+        settle();
+        List<String> retries = stub.requests().subList(sent, stub.requests().size());
+        assertEquals(2, Collections.frequency(retries, "POST /auth/tokens"));
+        assertEquals(2, Collections.frequency(retries, "POST /users"));
+    }
+
+    @Test
     public void anonymousSessionRegistersTheDeviceIdEveryTime() throws Exception {
         assertNull(beginSession(null));
         CredentialStore.clearSessionCredentials();
@@ -147,15 +170,19 @@ public class ApiTest extends SdkTestBase {
 
     @Test
     public void clearSessionKeepsTheKeysAndClearCredentialsDropsThem() throws Exception {
+        CredentialStore.enableSecureMode("user_id=alice", stub.hmac("user_id=alice"));
         beginSessionFor("alice");
         String deviceId = CredentialStore.getDeviceId();
 
         CredentialStore.clearSessionCredentials();
         assertFalse(CredentialStore.doesSessionExist());
+        assertFalse(CredentialStore.isHMACAvailable());
         assertEquals(stub.apiKey(), CredentialStore.getApiKey());
         assertEquals(deviceId, CredentialStore.getDeviceId());
 
+        CredentialStore.enableSecureMode("user_id=alice", stub.hmac("user_id=alice"));
         CredentialStore.clearCredentials();
+        assertFalse(CredentialStore.isHMACAvailable());
         assertNull(CredentialStore.getApiKey());
         assertNull(CredentialStore.getAppId());
     }

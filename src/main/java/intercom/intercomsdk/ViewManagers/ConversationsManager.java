@@ -342,8 +342,8 @@ public class ConversationsManager implements View.OnClickListener, Conversations
 
     @Override
     public void pagingError() {
-        // This hides only the full-screen loading view. A "LoadingCell" already added to the list
-        // stays there.
+        // A failed page is taken as an empty one, which removes the "LoadingCell" from the list.
+        pageConversationsSuccess(new ConversationList());
         loadingView.setVisibility(View.GONE);
         scrollListener.loading = false;
     }

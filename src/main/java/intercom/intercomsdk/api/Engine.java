@@ -45,6 +45,7 @@ public class Engine {
      */
     private static final String baseUrl = System.getProperty("intercom.api.url", "https://mobileapi-v2.intercom.io/");
     private boolean isPinging = false;
+    private boolean isRetryingSession = false;
 
     // One boxed instance: Volley matches tags by identity, and 1000 is outside the Integer cache.
     public static final Integer CANCELLABLE_TAG = 1000;
@@ -265,15 +266,16 @@ public class Engine {
                     successListener.onComplete(null);
                 }
                 isPinging = false;
+                isRetryingSession = false;
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Error.Response", error.toString());
-                if (error.networkResponse !=null && error.networkResponse.statusCode == 401) {
-                    // Each 401 leads to one token request built from the stored app id and API
-                    // key. If that request succeeds, the whole session is begun again with the
-                    // same attributes and listener.
+                if (error.networkResponse !=null && error.networkResponse.statusCode == 401 && !isRetryingSession) {
+                    // A 401 leads to one token request built from the stored app id and API
+                    // key. If that request succeeds, the whole session is begun again once with
+                    // the same attributes and listener; a 401 on that retry is reported.
                     requestAccessToken(new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -281,6 +283,7 @@ public class Engine {
                             // is not called, so the caller never hears back.
                             try {
                                 CredentialStore.setAccessToken(response.getString("access_token"));
+                                isRetryingSession = true;
                                 beginSession(attributes, context, successListener);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -304,6 +307,7 @@ public class Engine {
                 // finishes. Without this, the beginSession call made after the new token arrives
                 // would hit the guard and report completion without sending anything.
                 isPinging = false;
+                isRetryingSession = false;
             }
         });
     }
@@ -804,15 +808,16 @@ public class Engine {
                 final Intercom.IntercomEventListener authListener = new Intercom.IntercomEventListener() {
                     @Override
                     public void onComplete(String error) {
-                        // if no error, pass an empty list to the listener
-                        if(error==null && successListener!=null) {
+                        // with or without an error, pass an empty list to the listener
+                        if(successListener!=null) {
                             successListener.onResponse(new ConversationList.Builder().build());
                         }
                     }
                 };
                 Log.d("Error.Response", error.toString());
                 // Only a 401 seen while no session ping is running starts a token refresh. Setting
-                // the flag here stops a second concurrent 401 from starting another token request.
+                // the flag here stops a second concurrent 401 from starting another token request;
+                // it is cleared when the token request answers, before the session is begun again.
                 // Every other failure ends in an empty ConversationList, and the caller's
                 // errorListener is never used.
                 if (error.networkResponse !=null && error.networkResponse.statusCode == 401 && !isPinging) {
@@ -820,6 +825,7 @@ public class Engine {
                     requestAccessToken(new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            isPinging = false;
                             // If the token response has no access_token, only a stack trace is
                             // printed. Neither the success listener nor any error path is called.
                             try {
@@ -832,6 +838,7 @@ public class Engine {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            isPinging = false;
                             Log.d("Error.Response", error.toString());
                             if (successListener != null) {
                                 successListener.onResponse(new ConversationList.Builder().build());

@@ -258,12 +258,13 @@ public class CredentialStore {
      */
 
     public static void clearCredentials() {
-        // clear() empties only INTERCOM_SDK_PREFS. The device id and the secure-mode pair in
-        // INTERCOM_SDK_DATA stay, although the flag is reset.
+        // clear() empties INTERCOM_SDK_PREFS, and clearAPIData removes the secure-mode pair from
+        // INTERCOM_SDK_DATA. The device id stays.
         CredentialStore.secureMode = false;
         SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", 0);
         SharedPreferences.Editor editor = settings.edit();
         editor.clear().apply();
+        clearAPIData();
     }
 
     public static void clearAPIData() {
@@ -287,8 +288,8 @@ public class CredentialStore {
     }
 
     public static void clearSessionCredentials() {
-        // Only the flag is reset here. The secure-mode pair in INTERCOM_SDK_DATA is not scanned by
-        // the loop below.
+        // The secure-mode pair in INTERCOM_SDK_DATA is not scanned by the loop below, so it is
+        // removed on its own, old key names included.
         CredentialStore.secureMode = false;
         SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", 0);
         SharedPreferences.Editor editor = settings.edit();
@@ -300,6 +301,8 @@ public class CredentialStore {
             }
         }
         editor.apply();
+        intercomContext.getSharedPreferences("INTERCOM_SDK_DATA", 0).edit().remove("intercomsdk-session-SecureMode_Data")
+                .remove("intercomsdk-session-SecureMode_HMAC").remove("SecureMode_Data").remove("SecureMode_HMAC").apply();
         // Old-format keys lack the prefix, so they are removed separately. Otherwise the getters
         // would migrate them back into a new session.
         clearOldFormatSessionData();
