@@ -72,17 +72,17 @@ public class ConversationsManager implements View.OnClickListener, Conversations
 
         context = ctx;
         conversationsListener = (ConversationsManagerListener) context;
-        errorView = (LinearLayout) (Object) view.findViewById(R.id.error_layout);
-        emptyView = (LinearLayout) (Object) view.findViewById(R.id.empty_layout);
+        errorView = (LinearLayout) view.findViewById(R.id.error_layout);
+        emptyView = (LinearLayout) view.findViewById(R.id.empty_layout);
         String companyName = AppDetails.getInstance(context).getName();
-        ((TextView) (Object) emptyView.findViewById(R.id.empty_text)).setText(context.getResources().getString(R.string.intercomsdk_empty_conversations) + " with " + companyName + " yet");
-        loadingView = (LinearLayout) (Object) view.findViewById(R.id.loading_layout);
-        inboxListView = (ListView) (Object) view.findViewById(R.id.listView);
-        retryButton = (Button) (Object) view.findViewById(R.id.retry_button);
+        ((TextView) emptyView.findViewById(R.id.empty_text)).setText(context.getResources().getString(R.string.intercomsdk_empty_conversations) + " with " + companyName + " yet");
+        loadingView = (LinearLayout) view.findViewById(R.id.loading_layout);
+        inboxListView = (ListView) view.findViewById(R.id.listView);
+        retryButton = (Button) view.findViewById(R.id.retry_button);
         retryButton.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Medium.ttf"));
 
-        ImageButton closeButton = (ImageButton) (Object) view.findViewById(R.id.close_button);
-        composerButton = (ImageButton) (Object) view.findViewById(R.id.compose_button);
+        ImageButton closeButton = (ImageButton) view.findViewById(R.id.close_button);
+        composerButton = (ImageButton) view.findViewById(R.id.compose_button);
 
         composerButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
