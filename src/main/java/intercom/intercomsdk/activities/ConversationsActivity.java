@@ -202,7 +202,7 @@ public class ConversationsActivity extends Activity implements ConversationsMana
             //When viewing Inbound conversation or new conversation
         } else if (shouldDisplayComposer && AppDetails.getInstance(this).getFeatures().isInbound_messages(this)) {
             displayComposerWithID(conversation.getId(), conversation.getRead());
-            if (restored && restored) { //pass in user input saved if any
+            if (restored) { //pass in user input saved if any
                 // Puts back the saved conversation and any text the user had typed.
                 composerManager.setConversation(conversation);
                 composerManager.setUserInput(userInput);
@@ -244,7 +244,7 @@ public class ConversationsActivity extends Activity implements ConversationsMana
 
         // Recomputed from the credential store at save time, so a restore with no session shows
         // the error view whatever was on screen.
-        shouldDisplaySessionError = !CredentialStore.doesSessionExist() ? true : false;
+        shouldDisplaySessionError = !CredentialStore.doesSessionExist();
         savedInstanceState.putBoolean(SESSION_ERROR, shouldDisplaySessionError);
 
         savedInstanceState.putBoolean(INBOX_ENTRY_POINT, isInboxEntryPoint);
@@ -261,7 +261,7 @@ public class ConversationsActivity extends Activity implements ConversationsMana
     }
 
     private boolean checkIfComposerDisplayed() {
-        return (currentState == State.COMPOSER) ? true : false;
+        return currentState == State.COMPOSER;
     }
 
     @Override
