@@ -135,20 +135,20 @@ public class ConversationsActivity extends Activity implements ConversationsMana
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void createComposerHeadlessFragment() {
         FragmentManager fragmentManager = getFragmentManager();
-        composerHeadlessFragment = (ComposerHeadlessFragment) fragmentManager.findFragmentByTag("ComposerHeadlessFragment");
+        composerHeadlessFragment = (ComposerHeadlessFragment) fragmentManager.findFragmentByTag(ComposerHeadlessFragment.TAG);
         if (composerHeadlessFragment == null) {
             composerHeadlessFragment = new ComposerHeadlessFragment();
-            fragmentManager.beginTransaction().add(composerHeadlessFragment, "ComposerHeadlessFragment").commit();
+            fragmentManager.beginTransaction().add(composerHeadlessFragment, ComposerHeadlessFragment.TAG).commit();
         }
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void createConversationsHeadlessFragment() {
         FragmentManager fragmentManager = getFragmentManager();
-        conversationsHeadlessFragment = (ConversationsHeadlessFragment) fragmentManager.findFragmentByTag("ConversationsHeadlessFragment");
+        conversationsHeadlessFragment = (ConversationsHeadlessFragment) fragmentManager.findFragmentByTag(ConversationsHeadlessFragment.TAG);
         if (conversationsHeadlessFragment == null) {
             conversationsHeadlessFragment = new ConversationsHeadlessFragment();
-            fragmentManager.beginTransaction().add(conversationsHeadlessFragment, "ConversationsHeadlessFragment").commit();
+            fragmentManager.beginTransaction().add(conversationsHeadlessFragment, ConversationsHeadlessFragment.TAG).commit();
         }
 
     }
