@@ -3,6 +3,7 @@ package intercom.intercomsdk.fragment;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Fragment;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +23,7 @@ import intercom.intercomsdk.presentation.PresentationManager;
  * A headless fragment: it has no view and exists only to run requests and hold their callbacks.
  * android.app.Fragment requires API 11.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ComposerHeadlessFragment extends Fragment {
 
     public static final String TAG = "ComposerHeadlessFragment";

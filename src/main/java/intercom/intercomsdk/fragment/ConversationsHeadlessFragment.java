@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Fragment;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,7 +27,7 @@ import org.json.JSONObject;
  * A headless, retained fragment: it has no view and only runs inbox requests and routes their
  * callbacks to headlessListener.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ConversationsHeadlessFragment extends Fragment {
 
     public final static String TAG = "ConversationsHeadlessFragment";
