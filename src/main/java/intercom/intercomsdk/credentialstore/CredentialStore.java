@@ -58,9 +58,9 @@ public class CredentialStore {
      */
 
     public static void setApiKey(String apiKey) {
-        // Mode 0 is Context.MODE_PRIVATE. apply() writes to disk asynchronously, but the next read
-        // in this process already sees the new value.
-        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", 0);
+        // apply() writes to disk asynchronously, but the next read in this process already sees
+        // the new value.
+        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("ApiKey", apiKey).apply();
     }
@@ -71,7 +71,7 @@ public class CredentialStore {
      */
 
     public static String getApiKey() {
-        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", 0);
+        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", Context.MODE_PRIVATE);
         return settings.getString("ApiKey", null);
     }
 
@@ -80,13 +80,13 @@ public class CredentialStore {
      * leave it in place.
      */
     public static void setDeviceId(String deviceID) {
-        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_DATA", 0);
+        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_DATA", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("DeviceId", deviceID).apply();
     }
 
     public static String getDeviceId() {
-        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_DATA", 0);
+        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_DATA", Context.MODE_PRIVATE);
         return settings.getString("DeviceId", null);
     }
 
@@ -96,7 +96,7 @@ public class CredentialStore {
      */
 
     public static void setAppId(String appId) {
-        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", 0);
+        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("AppId", appId).apply();
     }
@@ -107,7 +107,7 @@ public class CredentialStore {
      */
 
     public static String getAppId() {
-        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", 0);
+        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", Context.MODE_PRIVATE);
         return settings.getString("AppId", null);
     }
 
@@ -117,7 +117,7 @@ public class CredentialStore {
      */
 
     public static void setIntercomUserId(String intercomUserId) {
-        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", 0);
+        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // clearSessionCredentials matches on the "intercomsdk-session-" prefix. Keys without it
         // survive a session clear.
@@ -130,7 +130,7 @@ public class CredentialStore {
      */
 
     public static String getIntercomUserId() {
-        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", 0);
+        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", Context.MODE_PRIVATE);
         String intercomUserID = settings.getString("intercomsdk-session-IntercomUserId", null);
         // One-time migration. A value under the old unprefixed key is copied to the prefixed key
         // and the old key is removed, so later reads hit the new key directly.
@@ -151,7 +151,7 @@ public class CredentialStore {
      */
 
     public static void setAccessToken(String accessToken) {
-        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", 0);
+        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("intercomsdk-session-AccessToken", accessToken).apply();
     }
@@ -162,7 +162,7 @@ public class CredentialStore {
      */
 
     public static String getAccessToken() {
-        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", 0);
+        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", Context.MODE_PRIVATE);
         String accessToken = settings.getString("intercomsdk-session-AccessToken", null);
         // Same migration as for the user id: copy to the prefixed key, then remove the old one.
         if (accessToken == null) {
@@ -198,7 +198,7 @@ public class CredentialStore {
         // The flag is in memory only. checkSecureMode restores it from the stored HMAC on the next
         // setContext.
         CredentialStore.secureMode = true;
-        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_DATA", 0);
+        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_DATA", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("intercomsdk-session-SecureMode_Data", data);
         editor.putString("intercomsdk-session-SecureMode_HMAC", hmac);
@@ -212,7 +212,7 @@ public class CredentialStore {
      */
 
     public static String getSecureModeData() {
-        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_DATA", 0);
+        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_DATA", Context.MODE_PRIVATE);
         String data = settings.getString("intercomsdk-session-SecureMode_Data", null);
         // This branch runs on every read where the prefixed key is absent, including when the old
         // key is absent too; null is returned then.
@@ -232,7 +232,7 @@ public class CredentialStore {
      */
 
     public static String getSecureModeHmac() {
-        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_DATA", 0);
+        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_DATA", Context.MODE_PRIVATE);
         String hmac = settings.getString("intercomsdk-session-SecureMode_HMAC", null);
         if (hmac == null) {
             hmac = settings.getString("SecureMode_HMAC", null);
@@ -261,21 +261,21 @@ public class CredentialStore {
         // clear() empties INTERCOM_SDK_PREFS, and clearAPIData removes the secure-mode pair from
         // INTERCOM_SDK_DATA. The device id stays.
         CredentialStore.secureMode = false;
-        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", 0);
+        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.clear().apply();
         clearAPIData();
     }
 
     public static void clearAPIData() {
-        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", 0);
+        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove("ApiKey");
         editor.remove("AppId");
 
         // Both the old and the new secure-mode key names are removed, so a later getter cannot
         // migrate a stale value back.
-        SharedPreferences settings2 = intercomContext.getSharedPreferences("INTERCOM_SDK_DATA", 0);
+        SharedPreferences settings2 = intercomContext.getSharedPreferences("INTERCOM_SDK_DATA", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor2 = settings2.edit();
         editor2.remove("intercomsdk-session-SecureMode_Data");
         editor2.remove("intercomsdk-session-SecureMode_HMAC");
@@ -291,7 +291,7 @@ public class CredentialStore {
         // The secure-mode pair in INTERCOM_SDK_DATA is not scanned by the loop below, so it is
         // removed on its own, old key names included.
         CredentialStore.secureMode = false;
-        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", 0);
+        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Removals go through the editor, not through the map returned by getAll.
         Map<String, ?> keys = settings.getAll();
@@ -301,7 +301,7 @@ public class CredentialStore {
             }
         }
         editor.apply();
-        intercomContext.getSharedPreferences("INTERCOM_SDK_DATA", 0).edit().remove("intercomsdk-session-SecureMode_Data")
+        intercomContext.getSharedPreferences("INTERCOM_SDK_DATA", Context.MODE_PRIVATE).edit().remove("intercomsdk-session-SecureMode_Data")
                 .remove("intercomsdk-session-SecureMode_HMAC").remove("SecureMode_Data").remove("SecureMode_HMAC").apply();
         // Old-format keys lack the prefix, so they are removed separately. Otherwise the getters
         // would migrate them back into a new session.
@@ -312,7 +312,7 @@ public class CredentialStore {
     }
 
     private static void clearOldFormatSessionData() {
-        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", 0);
+        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove("AccessToken");
         editor.remove("IntercomUserId");
@@ -323,7 +323,7 @@ public class CredentialStore {
         // Without a context the flag keeps its current value, which is false right after
         // setContext.
         if (CredentialStore.intercomContext != null) {
-            SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_DATA", 0);
+            SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_DATA", Context.MODE_PRIVATE);
             // Only the HMAC decides the mode; the data value is not checked.
             if (settings.getString("intercomsdk-session-SecureMode_HMAC", null) != null) {
                 CredentialStore.secureMode = true;

@@ -119,13 +119,13 @@ public class App {
     public String getName() {
         // The stored value replaces the field on every read, so a name passed to the builder is
         // seen only after store has written it.
-        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", 0);
+        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", Context.MODE_PRIVATE);
         name = settings.getString(APP_NAME, "");
         return name;
     }
 
     public void setName(String appname) {
-        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", 0);
+        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // apply queues the disk write in the background. Later reads of the same preferences file
         // see the new value at once.
@@ -134,7 +134,7 @@ public class App {
     }
 
     public String getBase_color() {
-        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", 0);
+        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", Context.MODE_PRIVATE);
         // The default when no color is stored is the resource color with alpha masked off. For
         // example, 0xFF336699 becomes "#336699".
         String strColor = String.format("#%06X", (0xFFFFFF & intercomContext.getResources().getColor(R.color.intercomsdk_main_blue)));
@@ -143,7 +143,7 @@ public class App {
     }
 
     public void setBase_color(String color) {
-        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", 0);
+        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(APP_COLOR, color).apply();
         base_color = color;
@@ -161,27 +161,27 @@ public class App {
     }
 
     public boolean getPaid() {
-        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", 0);
+        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", Context.MODE_PRIVATE);
         // False when nothing has been stored yet.
         paid = settings.getBoolean(APP_PAID, false);
         return paid;
     }
 
     public void setPaid(boolean newPaid) {
-        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", 0);
+        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(APP_PAID, newPaid).apply();
         paid = newPaid;
     }
 
     public boolean getShow_powered_by() {
-        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", 0);
+        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", Context.MODE_PRIVATE);
         show_powered_by = settings.getBoolean(APP_POWERED_BY, false);
         return show_powered_by;
     }
 
     public void setShow_powered_by(boolean powered_by) {
-        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", 0);
+        SharedPreferences settings = intercomContext.getSharedPreferences("INTERCOM_SDK_PREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         show_powered_by = powered_by;
         editor.putBoolean(APP_POWERED_BY, show_powered_by).apply();

@@ -17,14 +17,14 @@ public class Features {
      * never stored.
      */
     public boolean isInbound_messages(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("INTERCOM_SDK_PREFS", 0);
+        SharedPreferences settings = context.getSharedPreferences("INTERCOM_SDK_PREFS", Context.MODE_PRIVATE);
         inbound_messages = settings.getBoolean(INBOUND_MESSAGES, false);
         return inbound_messages;
 
     }
 
     public void setInbound_messages(boolean inbound_messages, Context context) {
-        SharedPreferences settings = context.getSharedPreferences("INTERCOM_SDK_PREFS", 0);
+        SharedPreferences settings = context.getSharedPreferences("INTERCOM_SDK_PREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Written to preferences before the field is updated. apply queues the disk write.
         editor.putBoolean(INBOUND_MESSAGES, inbound_messages).apply();

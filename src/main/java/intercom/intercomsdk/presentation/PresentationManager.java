@@ -122,12 +122,12 @@ public class PresentationManager implements ConversationsServiceListener {
      * @param mode the corner the chathead shows in, kept for later starts
      */
     public void setPresentationMode(IntercomPresentationMode mode) {
-        SharedPreferences settings = context.getSharedPreferences("INTERCOM_SDK_PREFS", 0);
+        SharedPreferences settings = context.getSharedPreferences("INTERCOM_SDK_PREFS", Context.MODE_PRIVATE);
         settings.edit().putString(PRESENTATION_MODE, mode.name()).apply();
     }
 
     private IntercomPresentationMode getPresentationMode() {
-        SharedPreferences settings = context.getSharedPreferences("INTERCOM_SDK_PREFS", 0);
+        SharedPreferences settings = context.getSharedPreferences("INTERCOM_SDK_PREFS", Context.MODE_PRIVATE);
         return IntercomPresentationMode.toPresentationModeEnum(settings.getString(PRESENTATION_MODE, null));
     }
 
