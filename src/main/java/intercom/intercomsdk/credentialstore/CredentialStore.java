@@ -275,16 +275,16 @@ public class CredentialStore {
 
         // Both the old and the new secure-mode key names are removed, so a later getter cannot
         // migrate a stale value back.
-        SharedPreferences settings2 = intercomContext.getSharedPreferences("INTERCOM_SDK_DATA", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor2 = settings2.edit();
-        editor2.remove("intercomsdk-session-SecureMode_Data");
-        editor2.remove("intercomsdk-session-SecureMode_HMAC");
-        editor2.remove("SecureMode_Data");
-        editor2.remove("SecureMode_HMAC");
+        SharedPreferences dataSettings = intercomContext.getSharedPreferences("INTERCOM_SDK_DATA", Context.MODE_PRIVATE);
+        SharedPreferences.Editor dataEditor = dataSettings.edit();
+        dataEditor.remove("intercomsdk-session-SecureMode_Data");
+        dataEditor.remove("intercomsdk-session-SecureMode_HMAC");
+        dataEditor.remove("SecureMode_Data");
+        dataEditor.remove("SecureMode_HMAC");
 
         // The two files are committed separately, not as one atomic update.
         editor.apply();
-        editor2.apply();
+        dataEditor.apply();
     }
 
     public static void clearSessionCredentials() {
