@@ -133,9 +133,9 @@ public class Engine {
         headers.put("Content-Type", "application/vnd.vimeo.video");
         headers.put("Accept", "application/vnd.vimeo.video");
 
-        IntercomJsonArrayRequest jORequest = new IntercomJsonArrayRequest(url, headers, successListener, errorListener);
-        jORequest.setRetryPolicy(retryPolicy);
-        mRequestQueue.add(jORequest);
+        IntercomJsonArrayRequest jARequest = new IntercomJsonArrayRequest(url, headers, successListener, errorListener);
+        jARequest.setRetryPolicy(retryPolicy);
+        mRequestQueue.add(jARequest);
     }
 
     /**
